@@ -2155,7 +2155,7 @@ public class RaceCanvas extends FullCanvas implements CommandListener, Runnable 
 			cars[i].speed = -256 + (i & 1) * 512;
 			cars[i].worldY = i * 512;
 			if (i > 0) {
-				cars[i].topSpeed = cars[i].topSpeed * (50 + levelIndex * 2 + GameMidlet.random(20)) / 100;
+				cars[i].rpmScale = cars[i].rpmScale * (50 + levelIndex * 2 + GameMidlet.random(20)) / 100;
 			}
 		}
 		if (cars.length > 1 && gameMode == 1) {
@@ -2215,9 +2215,9 @@ public class RaceCanvas extends FullCanvas implements CommandListener, Runnable 
 					cars[i].collided[j] = false;
 				}
 			}
-			boolean wasOffRoad = cars[0].offRoad;
+			boolean wasOffRoad = cars[0].skidding;
 			cars[0].update(interval, getHeldKeys());
-			if (cars[0].offRoad && !wasOffRoad) {
+			if (cars[0].skidding && !wasOffRoad) {
 				onSizeChanged(1, 196 + GameMidlet.random(2));
 			}
 			if (hasSteeringWheel) {
@@ -2240,7 +2240,7 @@ public class RaceCanvas extends FullCanvas implements CommandListener, Runnable 
 					cars[1].worldY = cars[1].ghostFromY + ratio * (ghostData[ghostIndex + 1] - cars[1].ghostFromY) / 1000;
 				}
 			}
-			if (cars[0].offRoad) {
+			if (cars[0].skidding) {
 				shakeY = elapsedMs / 100 & 1;
 				if (shakeY == 0) {
 					vibrate(200L);
@@ -2407,7 +2407,7 @@ public class RaceCanvas extends FullCanvas implements CommandListener, Runnable 
 		}
 		g.drawImage(roadImage, 0, this.getHeight() + shakeY, Graphics.LEFT | Graphics.BOTTOM);
 		g.setColor(0x800000);
-		int rpm = (cars[0].engineForce >> 8) * 192 / cars[0].topSpeed + 32;
+		int rpm = (cars[0].engineForce >> 8) * 192 / cars[0].rpmScale + 32;
 		g.drawLine(gaugeX, gaugeY + shakeY, gaugeX - (gaugeLen * paletteData[rpm & 255] >> 7),
 				gaugeY + shakeY + (gaugeSinAmp * paletteData[rpm + 64 & 255] >> 7));
 		int radar = cars[0].lapProgress * 192 / 10000 + 32;

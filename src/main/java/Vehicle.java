@@ -31,7 +31,11 @@ class Vehicle {
   boolean finished;
   boolean skidding;
 
-  int[] state;
+  int[] trackState;
+  int color;
+  boolean hidden;
+  int ghostFromX;
+  int ghostFromY;
 
   /**
    * Ids other than 0 to 2 leave rpmScale and tuning at zero.
@@ -57,7 +61,7 @@ class Vehicle {
     this.brakeForce = 3000;
     this.speed = 0;
     this.collided = new boolean[c.cars.length];
-    this.state = new int[8];
+    this.trackState = new int[8];
   }
 
   long getCollisionFlags() {
@@ -148,7 +152,7 @@ class Vehicle {
 
     // Clamped to ±750, the same magnitude at which the next update reports skidding.
     this.speed = Math.max(-750, Math.min(750, this.speed + (this.race.paletteData[a & 255] * ef >> 6)));
-    this.heading = Math.max(-12288, Math.min(12288, this.heading + (this.steering << 4) - (this.race.trackSegments[this.state[1]][4] * this.engineForce * dt >> 20)));
+    this.heading = Math.max(-12288, Math.min(12288, this.heading + (this.steering << 4) - (this.race.trackSegments[this.trackState[1]][4] * this.engineForce * dt >> 20)));
 
     int hit = 0;
 
@@ -188,7 +192,7 @@ class Vehicle {
     }
 
     // The distance passed on includes any collision repositioning.
-    this.race.advanceCar(this.state, this.worldY - startWorldY);
+    this.race.advanceCar(this.trackState, this.worldY - startWorldY);
   }
 
 }

@@ -1,0 +1,11 @@
+// Stand-in for the Nokia UI API's FullCanvas (no registry serves com.nokia.mid.ui): a Canvas
+// that covers the whole screen. Only what the game calls is here.
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Canvas;
+
+public abstract class FullCanvas extends Canvas {
+  protected FullCanvas() {
+    setFullScreenMode(true);
+  }
+}
