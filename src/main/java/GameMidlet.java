@@ -97,7 +97,7 @@ public class GameMidlet extends MIDlet {
   }
 
   static InputStream openResource(int id) {
-    return "".getClass().getResourceAsStream("/res/" + id);
+    return GameMidlet.class.getResourceAsStream("/res/" + id);
   }
 
   static byte[] loadResource(int id) {

@@ -685,7 +685,9 @@ public class RaceCanvas extends FullCanvas implements CommandListener, Runnable 
 				}
 			}
 			previousScene = 8;
-			display.setCurrent(this);
+			if (display.getCurrent() != this) {
+				display.setCurrent(this);
+			}
 			gameThread = new Thread(this);
 			gameThread.start();
 			gameStarted = true;
@@ -1445,7 +1447,9 @@ public class RaceCanvas extends FullCanvas implements CommandListener, Runnable 
 		}
 		if (newState == 31) {
 			display.setCurrent(optionsForm);
-		} else {
+		} else if (display.getCurrent() != this) {
+			// MicroEmulator answers setCurrent of the current screen with showNotify and then hideNotify,
+			// which would stop a race
 			display.setCurrent(this);
 		}
 		repaint();
