@@ -1,0 +1,41 @@
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts GameMidlet once in MicroEmulator's headless emulator, as the phone would, and presses
+ * keys on its canvas by key code.
+ */
+class GameHarness {
+  static final int FIRE = -5;
+  static final int LEFT_SOFT = -6;
+  static final int RIGHT_SOFT = -7;
+  static final int UP = -1;
+  static final int DOWN = -2;
+  static final int LEFT = -3;
+  static final int RIGHT = -4;
+
+  private static GameMidlet midlet;
+
+  static synchronized GameMidlet start() throws Exception {
+    if (midlet == null) {
+      Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "GameMidlet" });
+      midlet = (GameMidlet) MIDletBridge.getCurrentMIDlet();
+      waitForScene(midlet.canvas, 1, 20000);
+    }
+    return midlet;
+  }
+
+  static void waitForScene(RaceCanvas canvas, int scene, long ms) throws InterruptedException {
+    long end = System.currentTimeMillis() + ms;
+    while (canvas.getSceneState() != scene && System.currentTimeMillis() < end) {
+      Thread.sleep(20);
+    }
+  }
+
+  static void press(RaceCanvas canvas, int... keyCodes) {
+    for (int keyCode : keyCodes) {
+      canvas.keyPressed(keyCode);
+      canvas.keyReleased(keyCode);
+    }
+  }
+}
