@@ -2649,7 +2649,7 @@ public class RaceCanvas extends FullCanvas implements CommandListener, Runnable 
 	}
 
 	public boolean isOkResponse(String reply) {
-		return reply.equals("OK");
+		return "OK".equals(reply);
 	}
 
 	byte[] xorWithKey(byte[] buffer) {

@@ -310,8 +310,9 @@ public class Sprite  {
           // Nearest-neighbour mapping from output to source. With h = 10 and a scaled height of
           // 19, output row 18 reads source row 9. Scaled width and height must be at least 2.
           int idx = (y * (h - 1) / (scaledHeight - 1)) * ((w + 1) >> 1);
-          idx += (x * (w - 1) / (scaledWidth - 1)) >> 1;
-          if ((x & 1) == 0) {
+          int sx = x * (w - 1) / (scaledWidth - 1);
+          idx += sx >> 1;
+          if ((sx & 1) == 0) {
             row[x] = pal[this.pixels[this.currentIndex][idx] >> 4 & 0xf];
           } else {
             row[x] = pal[this.pixels[this.currentIndex][idx] & 0xf];

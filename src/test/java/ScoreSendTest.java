@@ -1,0 +1,67 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+public class ScoreSendTest {
+  private String sendFromForm(RaceCanvas canvas, int proxyPort) throws Exception {
+    System.setProperty("http.proxyHost", "127.0.0.1");
+    System.setProperty("http.proxyPort", "" + proxyPort);
+    canvas.levelIndex = 1;
+    canvas.score = 4300;
+    canvas.enterScene(31);
+    while (canvas.display.getCurrent() != canvas.optionsForm) {
+      Thread.sleep(20);
+    }
+    canvas.nameField.setString("Bob");
+    canvas.contactField.setString("5551234");
+    canvas.commandAction(canvas.saveCommand, canvas.optionsForm);
+    assertEquals(34, canvas.getSceneState());
+    GameHarness.waitForScene(canvas, 20, 10000);
+    assertEquals(20, canvas.getSceneState());
+    assertEquals(35, canvas.softKeyActions[0]);
+    return canvas.textLines[0];
+  }
+
+  @Test
+  public void sendCommandReachesTheServerAndSaysSent() throws Exception {
+    GameMidlet midlet = GameHarness.start();
+    final List<String> requests = new ArrayList<String>();
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/", exchange -> {
+      requests.add(exchange.getRequestURI().toString());
+      byte[] body = "OK".getBytes();
+      exchange.sendResponseHeaders(200, body.length);
+      try (OutputStream out = exchange.getResponseBody()) {
+        out.write(body);
+      }
+    });
+    server.start();
+    try {
+      assertEquals(midlet.getText(170), sendFromForm(midlet.canvas, server.getAddress().getPort()));
+    } finally {
+      server.stop(0);
+    }
+    assertEquals(1, requests.size());
+    assertTrue(requests.get(0), requests.get(0).matches("http://highscores.example/hsc/s\\?p=[^&]+"));
+    assertEquals("Bob", midlet.playerName);
+    assertEquals(4300, midlet.scoreValues[1][0]);
+  }
+
+  @Test
+  public void sendWithNothingListeningSaysItFailed() throws Exception {
+    GameMidlet midlet = GameHarness.start();
+    int closedPort;
+    try (ServerSocket socket = new ServerSocket(0)) {
+      closedPort = socket.getLocalPort();
+    }
+    assertEquals(midlet.getText(180), sendFromForm(midlet.canvas, closedPort));
+  }
+}
