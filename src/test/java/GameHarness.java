@@ -38,4 +38,18 @@ class GameHarness {
       canvas.keyReleased(keyCode);
     }
   }
+
+  /**
+   * Drives the player's car through updateRace in 40 ms steps, steering back to the road's
+   * middle, until the race leaves scene 2.
+   */
+  static void drive(RaceCanvas canvas, long extraKeys) {
+    canvas.sceneState = 2;
+    for (int step = 0; step < 4000 && canvas.getSceneState() == 2; step++) {
+      Vehicle car = canvas.cars[0];
+      int drift = car.speed + car.heading / 8;
+      canvas.heldKeys = extraKeys | (drift > 150 ? RaceCanvas.KEY_LEFT : drift < -150 ? RaceCanvas.KEY_RIGHT : 0);
+      canvas.updateRace(40);
+    }
+  }
 }

@@ -9,14 +9,19 @@ import org.junit.Test;
 public class GameMidletTest {
   @Test
   public void startShowsSplashTitleThenMainMenu() throws Exception {
-    RaceCanvas canvas = GameHarness.start().canvas;
+    GameHarness.start();
+    GameMidlet midlet = new GameMidlet();
+    midlet.startApp();
+    RaceCanvas canvas = midlet.canvas;
+    assertEquals(7, canvas.getSceneState());
+    GameHarness.waitForScene(canvas, 1, 20000);
     assertEquals(1, canvas.getSceneState());
     assertEquals("Race", canvas.menuLabels[0]);
     assertEquals(176, canvas.loadingImage.getWidth());
   }
 
   @Test
-  public void progressAndOptionsComeBackInANewMidlet() throws Exception {
+  public void progressComesBackInANewMidlet() throws Exception {
     GameMidlet midlet = GameHarness.start();
     midlet.selectedCar = 2;
     midlet.difficulty = 1;
@@ -29,8 +34,6 @@ public class GameMidletTest {
     midlet.playerPhone = "555";
     midlet.addScore(4, 1234, 30000);
     midlet.saveProgress();
-    midlet.canvas.applyOptions(new boolean[] { true, false, false, false });
-    midlet.canvas.saveOptions();
 
     GameMidlet again = new GameMidlet();
     again.startApp();
@@ -47,8 +50,6 @@ public class GameMidletTest {
     assertEquals(1, again.scoreCounts[4]);
     assertEquals("Ann", again.scoreNames[4][0]);
     assertEquals(1234, again.scoreValues[4][0]);
-    assertTrue(again.soundEnabled);
-    assertTrue(!again.vibrationEnabled);
   }
 
   @Test

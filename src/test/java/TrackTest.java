@@ -50,13 +50,7 @@ public class TrackTest {
     canvas.gameMode = 0;
     canvas.levelIndex = 4;
     canvas.resetGame();
-    canvas.sceneState = 2;
-    for (int step = 0; step < 4000 && canvas.getSceneState() == 2; step++) {
-      Vehicle car = canvas.cars[0];
-      int drift = car.speed + car.heading / 8;
-      canvas.heldKeys = drift > 150 ? RaceCanvas.KEY_LEFT : drift < -150 ? RaceCanvas.KEY_RIGHT : 0;
-      canvas.updateRace(40);
-    }
+    GameHarness.drive(canvas, 0);
     assertEquals(30, canvas.getSceneState());
     assertTrue(canvas.cars[0].finished);
     assertTrue(canvas.finishedCount >= 1);
