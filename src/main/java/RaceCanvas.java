@@ -643,8 +643,8 @@ public class RaceCanvas extends FullCanvas implements CommandListener, Runnable 
 			lastTime = now;
 			if (pendingAction) {
 				pendingAction = false;
-				enterScene(midlet.nextScene(getScore()));
 				previousScene = 1;
+				enterScene(midlet.nextScene(getScore()));
 				continue;
 			}
 			try {

@@ -52,4 +52,20 @@ class GameHarness {
       canvas.updateRace(40);
     }
   }
+
+  /** Runs the steps in a thread of their own: a GameMidlet made there gets a MIDlet context of its own. */
+  static void inNewThread(Runnable steps) throws InterruptedException {
+    Thread thread = new Thread(steps);
+    thread.start();
+    thread.join();
+  }
+
+  /** Makes another GameMidlet, as a new start of the game, and starts it where asked. */
+  static GameMidlet another(boolean start) {
+    GameMidlet midlet = new GameMidlet();
+    if (start) {
+      midlet.startApp();
+    }
+    return midlet;
+  }
 }

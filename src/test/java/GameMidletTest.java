@@ -10,9 +10,7 @@ public class GameMidletTest {
   @Test
   public void startShowsSplashTitleThenMainMenu() throws Exception {
     GameHarness.start();
-    GameMidlet midlet = new GameMidlet();
-    midlet.startApp();
-    RaceCanvas canvas = midlet.canvas;
+    RaceCanvas canvas = GameHarness.another(true).canvas;
     assertEquals(7, canvas.getSceneState());
     GameHarness.waitForScene(canvas, 1, 20000);
     assertEquals(1, canvas.getSceneState());
@@ -35,8 +33,7 @@ public class GameMidletTest {
     midlet.addScore(4, 1234, 30000);
     midlet.saveProgress();
 
-    GameMidlet again = new GameMidlet();
-    again.startApp();
+    GameMidlet again = GameHarness.another(true);
     again.canvas.stopThreads();
     assertEquals(2, again.selectedCar);
     assertEquals(1, again.difficulty);
@@ -54,8 +51,7 @@ public class GameMidletTest {
 
   @Test
   public void addScoreKeepsTheBestFirstInAFullTable() throws Exception {
-    GameHarness.start();
-    GameMidlet midlet = new GameMidlet();
+    GameMidlet midlet = GameHarness.another(false);
     int[] scores = { 300, 100, 500, 200, 400, 50, 600 };
     for (int i = 0; i < scores.length; i++) {
       midlet.playerName = "P" + scores[i];

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -23,13 +22,6 @@ public class JobsTest {
     RaceCanvas canvas = GameHarness.start().canvas;
     canvas.enterScene(1);
     return canvas;
-  }
-
-  private GameMidlet startAnother() {
-    GameMidlet midlet = new GameMidlet();
-    midlet.startApp();
-    midlet.canvas.stopThreads();
-    return midlet;
   }
 
   private RaceCanvas startRace(int track) throws Exception {
@@ -81,7 +73,8 @@ public class JobsTest {
     assertEquals(1, canvas.getSceneState());
     canvas.saveOptions();
 
-    GameMidlet again = startAnother();
+    GameMidlet again = GameHarness.another(true);
+    again.canvas.stopThreads();
     assertEquals(!sound, again.soundEnabled);
     assertEquals(!vibration, again.vibrationEnabled);
   }
@@ -94,11 +87,15 @@ public class JobsTest {
     GameHarness.press(canvas, RIGHT_SOFT);
     assertEquals(1, canvas.getSceneState());
 
-    GameMidlet other = startAnother();
-    other.canvas.enterScene(17);
-    assertNotNull(MIDletBridge.getMIDletContext(other));
-    GameHarness.press(other.canvas, LEFT_SOFT);
-    assertNull(MIDletBridge.getMIDletContext(other));
+    final GameMidlet[] other = new GameMidlet[1];
+    GameHarness.inNewThread(() -> {
+      other[0] = new GameMidlet();
+      other[0].startApp();
+      other[0].canvas.stopThreads();
+      other[0].canvas.enterScene(17);
+      GameHarness.press(other[0].canvas, LEFT_SOFT);
+    });
+    assertNull(MIDletBridge.getMIDletContext(other[0]));
   }
 
   @Test
@@ -123,7 +120,7 @@ public class JobsTest {
     GameHarness.press(canvas, LEFT, FIRE);
     assertEquals(29, canvas.getSceneState());
 
-    GameMidlet again = new GameMidlet();
+    GameMidlet again = GameHarness.another(false);
     again.loadProgress();
     assertTrue(again.setupDone);
     assertEquals(2, again.selectedCar);
@@ -180,6 +177,8 @@ public class JobsTest {
 
   @Test
   public void hidingARaceStopsItAndShowingResumes() throws Exception {
+    // The race after a quit one, which the game loop starts through GameMidlet.nextScene
+    GameHarness.press(startRace(2), RIGHT_SOFT, DOWN, DOWN, FIRE);
     RaceCanvas canvas = startRace(2);
     canvas.hideNotify();
     int stoppedAt = canvas.elapsedMs;

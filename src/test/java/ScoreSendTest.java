@@ -11,7 +11,7 @@ import java.util.List;
 import org.junit.Test;
 
 public class ScoreSendTest {
-  private String sendFromForm(RaceCanvas canvas, int proxyPort) throws Exception {
+  private String sendFromForm(final RaceCanvas canvas, int proxyPort) throws Exception {
     System.setProperty("http.proxyHost", "127.0.0.1");
     System.setProperty("http.proxyPort", "" + proxyPort);
     canvas.levelIndex = 1;
@@ -22,8 +22,8 @@ public class ScoreSendTest {
     }
     canvas.nameField.setString("Bob");
     canvas.contactField.setString("5551234");
-    canvas.commandAction(canvas.saveCommand, canvas.optionsForm);
-    assertEquals(34, canvas.getSceneState());
+    // The emulator calls commandAction on its event thread, ahead of the screen change it asks for.
+    canvas.display.callSerially(() -> canvas.commandAction(canvas.saveCommand, canvas.optionsForm));
     GameHarness.waitForScene(canvas, 20, 10000);
     assertEquals(20, canvas.getSceneState());
     assertEquals(35, canvas.softKeyActions[0]);
