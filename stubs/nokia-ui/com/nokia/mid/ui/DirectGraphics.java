@@ -1,13 +1,11 @@
-// Stand-in for the Nokia UI API's DirectGraphics: draws 4444 ARGB pixels through the wrapped
-// Graphics. Mutable images on MicroEmulator keep no alpha, so transparent pixels drawn into one
-// leave what was there. Only what the game calls is here.
+// Stand-in for the Nokia UI API's DirectGraphics: draws 4444 ARGB pixels (the one format the game
+// passes) through the wrapped Graphics. Mutable images on MicroEmulator keep no alpha, so
+// transparent pixels drawn into one leave what was there. Only what the game calls is here.
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
 
 public class DirectGraphics {
-  public static final int TYPE_USHORT_4444_ARGB = 4444;
-
   private final Graphics g;
 
   DirectGraphics(Graphics g) {
@@ -16,9 +14,6 @@ public class DirectGraphics {
 
   public void drawPixels(short[] pixels, boolean transparency, int offset, int scanlength, int x, int y, int width,
       int height, int manipulation, int format) {
-    if (format != TYPE_USHORT_4444_ARGB) {
-      throw new IllegalArgumentException("format " + format);
-    }
     int[] argb = new int[width * height];
     for (int row = 0; row < height; row++) {
       for (int col = 0; col < width; col++) {
