@@ -63,7 +63,7 @@ public class HttpFetcher extends Thread {
       } catch (IOException ioe) {
         // A read failure whose message starts with HTTP-Version yields the string "-6". Other read
         // failures keep the bytes read so far.
-        if (ioe.getMessage().startsWith("HTTP-Version")) {
+        if (ioe.getMessage() != null && ioe.getMessage().startsWith("HTTP-Version")) {
           rc = -6;
         }
       }

@@ -304,7 +304,11 @@ public class RaceCanvas extends FullCanvas implements CommandListener, Runnable 
 				}
 			} else {
 				pairs = 1 - (sxo & 1) + sw + 1 >> 1;
-				smod = rw + pairs;
+				if (!flipV) {
+					smod = rw + pairs;
+				} else {
+					smod = -rw + pairs;
+				}
 				fsp = !fsp;
 				fep = !fep;
 			}
@@ -393,7 +397,11 @@ public class RaceCanvas extends FullCanvas implements CommandListener, Runnable 
 					sdw = -w - sw;
 				}
 			} else {
-				sdw = w + sw;
+				if (!flipV) {
+					sdw = w + sw;
+				} else {
+					sdw = -w + sw;
+				}
 			}
 			int sp = syo * w + sxo;
 			if (!flipH) {
@@ -474,7 +482,8 @@ public class RaceCanvas extends FullCanvas implements CommandListener, Runnable 
 			if (flipH) {
 				rx = (sw - 1 << 16) + 0xFFFF - rx;
 				rw = -rw;
-			} else if (flipV) {
+			}
+			if (flipV) {
 				ry = (sh - 1 << 16) + 0xFFFF - ry;
 				rh = -rh;
 			}

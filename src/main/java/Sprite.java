@@ -292,11 +292,11 @@ public class Sprite  {
     if (!this.animated) {
       return null;
     }
-    int w = this.getFrameWidth();
-    int h = this.getFrameHeight();
-    short[] row = new short[w];
+    int w = this.frameWidths[this.currentIndex];
+    int h = this.frameHeights[this.currentIndex];
     int scaledWidth = w * this.scale >> 8;
     int scaledHeight = h * this.scale >> 8;
+    short[] row = new short[scaledWidth];
     if (image == null) {
       // A new image gets the scaled size and is filled with ARGB 0.
       image = DirectUtils.createImage(scaledWidth, scaledHeight, 0);
@@ -418,6 +418,7 @@ public class Sprite  {
         sprite.update(0L);
       }
     }
+    dis.close();
     return sprite;
   }
 

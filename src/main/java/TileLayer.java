@@ -165,12 +165,12 @@ public class TileLayer {
 
     // One extra tile covers a partly visible tile at the edge. The count is capped at the map
     // width.
-    int tilesX = (Math.min(this.clipRight, g.getClipWidth())-clipX)/this.tileWidth+1;
+    int tilesX = (this.clipRight-clipX)/this.tileWidth+1;
     if (startX + tilesX > this.columns) {
       tilesX = this.columns - startX;
     }
 
-    int tilesY = (Math.min(this.clipBottom, g.getClipHeight())-clipY)/this.tileHeight+1;
+    int tilesY = (this.clipBottom-clipY)/this.tileHeight+1;
     if (startY + tilesY > this.rows) {
       tilesY = this.rows - startY;
     }

@@ -220,6 +220,12 @@ public class RulesTest {
     target = Image.createImage(40, 10);
     layer.paint(target.getGraphics(), -25, 0);
     assertArrayEquals(new int[] { 0x0000FF, 0xFF0000, 0xFFFFFF }, columns(target, 2, 10, 20));
+
+    target = Image.createImage(40, 10);
+    g = target.getGraphics();
+    g.setClip(15, 0, 10, 10);
+    layer.paint(g, 0, 0);
+    assertArrayEquals(new int[] { 0xFFFFFF, 0x0000FF }, columns(target, 17, 22));
   }
 
   private static int[] columns(Image image, int... xs) {

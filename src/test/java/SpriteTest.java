@@ -77,7 +77,7 @@ public class SpriteTest {
   }
 
   @Test
-  public void renderScalesToPaletteColours() throws Exception {
+  public void renderScalesTheDrawnFrameToPaletteColours() throws Exception {
     Sprite sprite = load(300);
     sprite.setScale(192);
     Image image = sprite.createImage();
@@ -87,9 +87,32 @@ public class SpriteTest {
     image.getRGB(row, 0, 3, 0, 1, 3, 1);
     assertArrayEquals(new int[] { RED, GREEN, RED }, row);
 
+    sprite.setScale(512);
+    image = sprite.createImage();
+    int[] wide = new int[8];
+    image.getRGB(wide, 0, 8, 0, 0, 8, 1);
+    assertArrayEquals(new int[] { RED, RED, RED, GREEN, GREEN, BLUE, BLUE, RED }, wide);
+
+    // The step's sheet index (frameIndex) does not name the drawn frame of an animated sprite.
     Sprite perFrame = load(301);
+    perFrame.setFrameIndex(1);
     image = perFrame.createImage();
     image.getRGB(row, 0, 3, 0, 0, 3, 1);
     assertArrayEquals(new int[] { 0xFF001100, 0xFF000011, 0xFF000022 }, row);
+  }
+
+  @Test
+  public void drawMaskedSpriteFlipsBothWays() throws Exception {
+    RaceCanvas canvas = new RaceCanvas(GameHarness.start());
+    canvas.bufWidth = 2;
+    canvas.bufHeight = 2;
+    short[] palette = new short[(4 << 4) + 1];
+    for (short i = 1; i <= 4; i++) {
+      palette[i] = palette[i << 4] = i;
+    }
+    canvas.drawMaskedSprite(null, new byte[] { 1, 2, 3, 4 }, false, 2, 2, palette, 0, 0, true, true, 0, 0, 2, 2);
+    assertArrayEquals(new short[] { 4, 3, 2, 1 }, canvas.pixels);
+    canvas.drawMaskedSprite(null, new byte[] { 0x12, 0x34 }, true, 2, 2, palette, 0, 0, true, true, 0, 0, 2, 2);
+    assertArrayEquals(new short[] { 4, 3, 2, 1 }, canvas.pixels);
   }
 }
