@@ -2165,14 +2165,14 @@ public class RaceCanvas extends FullCanvas implements CommandListener, Runnable 
 		for (int i = 0; i < playerCount; i++) {
 			cars[i] = new Vehicle(this, i, i == 0 ? save.difficulty : levelIndex / 3);
 			cars[i].color = carColors[i == 0 ? save.selectedCar : opponentCar];
-			cars[i].speed = -256 + (i & 1) * 512;
+			cars[i].worldX = -256 + (i & 1) * 512;
 			cars[i].worldY = i * 512;
 			if (i > 0) {
-				cars[i].rpmScale = cars[i].rpmScale * (50 + levelIndex * 2 + GameMidlet.random(20)) / 100;
+				cars[i].topSpeed = cars[i].topSpeed * (50 + levelIndex * 2 + GameMidlet.random(20)) / 100;
 			}
 		}
 		if (cars.length > 1 && gameMode == 1) {
-			cars[1].speed = cars[1].ghostFromX = cars[0].speed;
+			cars[1].worldX = cars[1].ghostFromX = cars[0].worldX;
 			cars[1].worldY = cars[1].ghostFromY = cars[0].worldY;
 		}
 	}
@@ -2228,9 +2228,9 @@ public class RaceCanvas extends FullCanvas implements CommandListener, Runnable 
 					cars[i].collided[j] = false;
 				}
 			}
-			boolean wasOffRoad = cars[0].skidding;
+			boolean wasOffRoad = cars[0].offRoad;
 			cars[0].update(interval, getHeldKeys());
-			if (cars[0].skidding && !wasOffRoad) {
+			if (cars[0].offRoad && !wasOffRoad) {
 				onSizeChanged(1, 196 + GameMidlet.random(2));
 			}
 			if (hasSteeringWheel) {
@@ -2238,7 +2238,7 @@ public class RaceCanvas extends FullCanvas implements CommandListener, Runnable 
 			}
 			if (gameMode == 0) {
 				for (int i = 1; i < cars.length; i++) {
-					cars[i].update(interval, cars[i].getCollisionFlags());
+					cars[i].update(interval, cars[i].getOpponentKeys());
 				}
 			} else if (ghostData != null && ghostIndex < ghostCount) {
 				// Replay the recorded ghost, one sample per second
@@ -2249,11 +2249,11 @@ public class RaceCanvas extends FullCanvas implements CommandListener, Runnable 
 				}
 				if (ghostIndex < ghostCount) {
 					int ratio = elapsedMs % 1000;
-					cars[1].speed = cars[1].ghostFromX + ratio * (ghostData[ghostIndex] - cars[1].ghostFromX) / 1000;
+					cars[1].worldX = cars[1].ghostFromX + ratio * (ghostData[ghostIndex] - cars[1].ghostFromX) / 1000;
 					cars[1].worldY = cars[1].ghostFromY + ratio * (ghostData[ghostIndex + 1] - cars[1].ghostFromY) / 1000;
 				}
 			}
-			if (cars[0].skidding) {
+			if (cars[0].offRoad) {
 				shakeY = elapsedMs / 100 & 1;
 				if (shakeY == 0) {
 					vibrate(200L);
@@ -2261,7 +2261,7 @@ public class RaceCanvas extends FullCanvas implements CommandListener, Runnable 
 			} else {
 				shakeY = 0;
 			}
-			warningOn = Math.abs(cars[0].steering) > 10000 / ((cars[0].engineForce >> 8) + 5) & cars[0].engineForce > 14336;
+			warningOn = Math.abs(cars[0].steering) > 10000 / ((cars[0].speed >> 8) + 5) & cars[0].speed > 14336;
 			if (finishDelay == 0) {
 				for (int i = 0; i < cars.length; i++) {
 					if (cars[i].worldY >= trackLength && !cars[i].finished) {
@@ -2277,7 +2277,7 @@ public class RaceCanvas extends FullCanvas implements CommandListener, Runnable 
 				}
 			}
 			if (recordData != null && elapsedMs / 1000 > prev / 1000 && recordCount < 400) {
-				recordData[recordCount++] = cars[0].speed;
+				recordData[recordCount++] = cars[0].worldX;
 				recordData[recordCount++] = cars[0].worldY;
 			}
 			position = 1;
@@ -2296,7 +2296,7 @@ public class RaceCanvas extends FullCanvas implements CommandListener, Runnable 
 	public void drawRace(Graphics g) {
 		int w = getWidth();
 		int h = getHeight();
-		int rot = -(cars[0].speed / 2 + 512) * tiltScale >> 10;
+		int rot = -(cars[0].worldX / 2 + 512) * tiltScale >> 10;
 		int g2 = 0;
 		System.arraycopy(cars[0].trackState, 0, viewState, 0, cars[0].trackState.length);
 		int ca = segmentPos[0];
@@ -2403,7 +2403,7 @@ public class RaceCanvas extends FullCanvas implements CommandListener, Runnable 
 				for (int o = 1; o < cars.length; o++) {
 					if (!cars[o].hidden && y1 < cars[o].worldY) {
 						int si2 = Math.min(spectatorImages.length - 1, ((segmentPos[i2] >> 8) * spectatorScale >> 16) + 1);
-						g.drawImage(spectatorImages[si2], xs + (cars[o].speed + 750) * sc / 1500, g2 + 2, Graphics.BOTTOM | Graphics.HCENTER);
+						g.drawImage(spectatorImages[si2], xs + (cars[o].worldX + 750) * sc / 1500, g2 + 2, Graphics.BOTTOM | Graphics.HCENTER);
 						cars[o].hidden = true;
 					}
 				}
@@ -2420,12 +2420,12 @@ public class RaceCanvas extends FullCanvas implements CommandListener, Runnable 
 		}
 		g.drawImage(roadImage, 0, this.getHeight() + shakeY, Graphics.LEFT | Graphics.BOTTOM);
 		g.setColor(0x800000);
-		int rpm = (cars[0].engineForce >> 8) * 192 / cars[0].rpmScale + 32;
-		g.drawLine(gaugeX, gaugeY + shakeY, gaugeX - (gaugeLen * paletteData[rpm & 255] >> 7),
-				gaugeY + shakeY + (gaugeSinAmp * paletteData[rpm + 64 & 255] >> 7));
-		int radar = cars[0].lapProgress * 192 / 10000 + 32;
-		g.drawLine(gauge2X, gauge2Y + shakeY, gauge2X - (gauge2Len * paletteData[radar & 255] >> 7),
-				gauge2Y + shakeY + (gauge2Cos * paletteData[radar + 64 & 255] >> 7));
+		int speedAngle = (cars[0].speed >> 8) * 192 / cars[0].topSpeed + 32;
+		g.drawLine(gaugeX, gaugeY + shakeY, gaugeX - (gaugeLen * paletteData[speedAngle & 255] >> 7),
+				gaugeY + shakeY + (gaugeSinAmp * paletteData[speedAngle + 64 & 255] >> 7));
+		int rpmAngle = cars[0].rpm * 192 / 10000 + 32;
+		g.drawLine(gauge2X, gauge2Y + shakeY, gauge2X - (gauge2Len * paletteData[rpmAngle & 255] >> 7),
+				gauge2Y + shakeY + (gauge2Cos * paletteData[rpmAngle + 64 & 255] >> 7));
 		if (hasSteeringWheel) {
 			this.steeringWheel.paint(this, g, 0, this.getHeight() + shakeY + 10 - steeringWheel.getFrameHeight());
 		}
@@ -2450,7 +2450,7 @@ public class RaceCanvas extends FullCanvas implements CommandListener, Runnable 
 		} else {
 			drawShadowText(g, "" + position, 1, 2 + fly, Graphics.TOP | Graphics.LEFT, -1);
 		}
-		drawShadowText(g, (cars[0].engineForce >> 8) + " km/h", w - 2, 1, Graphics.TOP | Graphics.RIGHT, -1);
+		drawShadowText(g, (cars[0].speed >> 8) + " km/h", w - 2, 1, Graphics.TOP | Graphics.RIGHT, -1);
 		if (gameMode == 2) {
 			g.setFont(smallFont);
 			drawShadowText(g, formatTime(bestTime), 1, 3 + fly, Graphics.TOP | Graphics.LEFT, -1);

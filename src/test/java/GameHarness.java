@@ -47,7 +47,7 @@ class GameHarness {
     canvas.sceneState = 2;
     for (int step = 0; step < 4000 && canvas.getSceneState() == 2; step++) {
       Vehicle car = canvas.cars[0];
-      int drift = car.speed + car.heading / 8;
+      int drift = car.worldX + car.heading / 8;
       canvas.heldKeys = extraKeys | (drift > 150 ? RaceCanvas.KEY_LEFT : drift < -150 ? RaceCanvas.KEY_RIGHT : 0);
       canvas.updateRace(40);
     }

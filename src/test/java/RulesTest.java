@@ -20,42 +20,42 @@ public class RulesTest {
     canvas.resetGame();
     for (int i = 0; i < canvas.cars.length; i++) {
       canvas.cars[i].worldY = 10000 * i;
-      canvas.cars[i].speed = 0;
+      canvas.cars[i].worldX = 0;
     }
     return canvas;
   }
 
   @Test
-  public void vehicleGearBandsSkiddingAndCoasting() throws Exception {
+  public void vehicleGearBandsOffRoadAndCoasting() throws Exception {
     Vehicle car = raceOnTrack0().cars[0];
-    car.engineForce = 45 << 8;
-    car.update(0, 1L << 19);
-    assertEquals(2392, car.lapProgress);
-    car.engineForce = 10 << 8;
-    car.update(0, 1L << 19);
-    assertEquals(937, car.lapProgress);
-    car.engineForce = 200 << 8;
-    car.update(0, 1L << 19);
-    assertEquals(0, car.lapProgress);
+    car.speed = 45 << 8;
+    car.update(0, RaceCanvas.KEY_BOTTOM);
+    assertEquals(2392, car.rpm);
+    car.speed = 10 << 8;
+    car.update(0, RaceCanvas.KEY_BOTTOM);
+    assertEquals(937, car.rpm);
+    car.speed = 200 << 8;
+    car.update(0, RaceCanvas.KEY_BOTTOM);
+    assertEquals(0, car.rpm);
 
-    car.speed = 749;
+    car.worldX = 749;
     car.update(0, 0);
-    assertFalse(car.skidding);
-    car.speed = 750;
-    car.engineForce = 1000;
-    car.update(40, 1L << 19);
-    assertTrue(car.skidding);
-    assertEquals(2560, car.engineForce);
+    assertFalse(car.offRoad);
+    car.worldX = 750;
+    car.speed = 1000;
+    car.update(40, RaceCanvas.KEY_BOTTOM);
+    assertTrue(car.offRoad);
+    assertEquals(2560, car.speed);
 
-    car.speed = 0;
+    car.worldX = 0;
     car.finished = true;
-    car.throttle = 0;
-    car.brake = 255;
-    car.engineForce = 100 << 8;
+    car.brake = 0;
+    car.throttle = 255;
+    car.speed = 100 << 8;
     car.update(40, 0);
-    assertEquals(31, car.throttle);
-    assertEquals(0, car.brake);
-    assertTrue(car.engineForce < 100 << 8);
+    assertEquals(31, car.brake);
+    assertEquals(0, car.throttle);
+    assertTrue(car.speed < 100 << 8);
   }
 
   @Test
@@ -64,32 +64,32 @@ public class RulesTest {
     cars[0].worldY = 1000;
     cars[1].worldY = 1100;
     cars[2].worldY = 1150;
-    cars[0].engineForce = 100;
-    cars[1].engineForce = 200;
+    cars[0].speed = 100;
+    cars[1].speed = 200;
     cars[0].update(0, 0);
-    assertEquals(200, cars[0].engineForce);
-    assertEquals(100, cars[1].engineForce);
+    assertEquals(200, cars[0].speed);
+    assertEquals(100, cars[1].speed);
     assertEquals(1100 - 266, cars[0].worldY);
     assertTrue(cars[0].collided[1] && cars[1].collided[0]);
     assertFalse(cars[0].collided[2]);
     cars[0].worldY = 1000;
     cars[0].update(0, 0);
     assertTrue(cars[0].collided[2]);
-    assertEquals(100, cars[1].engineForce);
+    assertEquals(100, cars[1].speed);
   }
 
   @Test
-  public void collisionFlagsSteerBackAndBrake() throws Exception {
+  public void opponentKeysSteerBackAndBrake() throws Exception {
     Vehicle car = raceOnTrack0().cars[1];
     car.heading = 0;
-    car.engineForce = 60000;
-    car.speed = -820;
-    assertEquals(1L << 19 | 1L << 17, car.getCollisionFlags());
-    car.speed = 820;
-    assertEquals(1L << 19 | 1L << 16, car.getCollisionFlags());
-    car.speed = -600;
-    car.engineForce = 1000;
-    assertEquals(0, car.getCollisionFlags());
+    car.speed = 60000;
+    car.worldX = -820;
+    assertEquals(RaceCanvas.KEY_BOTTOM | RaceCanvas.KEY_RIGHT, car.getOpponentKeys());
+    car.worldX = 820;
+    assertEquals(RaceCanvas.KEY_BOTTOM | RaceCanvas.KEY_LEFT, car.getOpponentKeys());
+    car.worldX = -600;
+    car.speed = 1000;
+    assertEquals(0, car.getOpponentKeys());
   }
 
   @Test
