@@ -45,7 +45,7 @@ public class RaceCanvas extends FullCanvas implements CommandListener, Runnable 
 	private int frameDelayMs = 0;
 	public static boolean pendingAction;
 	private boolean extraKeysEnabled;
-	public byte[] paletteData;
+	public byte[] sineTable;
 	private boolean visible = true;
 	private boolean running = true;
 	public boolean alternateMode;
@@ -80,7 +80,7 @@ public class RaceCanvas extends FullCanvas implements CommandListener, Runnable 
 	public static final int[] rankBonuses = { 0, 1000, 2000 };
 	public static final int[] carColors = { 1052688, 10813440, 6520721, 12569798 };
 	public static final int[] carTints = { 1052688, 8716288, 6520721, 9410969 };
-	static final int[] menuIndices = { 29, 18, 19 };
+	static final int[] garageActions = { 29, 18, 19 };
 	int[] menuActions;
 	public GameMidlet save;
 	boolean introDone;
@@ -90,7 +90,7 @@ public class RaceCanvas extends FullCanvas implements CommandListener, Runnable 
 	int listY;
 	boolean listMode;
 	int savedCar;
-	int savedLevel;
+	int savedDifficulty;
 	Image loadingImage;
 	Image[] carSprites;
 	Image[] panelImages;
@@ -143,11 +143,11 @@ public class RaceCanvas extends FullCanvas implements CommandListener, Runnable 
 	int textMargin;
 	boolean singleCarImage;
 	int loadProgress;
-	Form optionsForm;
+	Form scoreForm;
 	TextField nameField;
 	TextField contactField;
-	Command saveCommand;
 	Command sendCommand;
+	Command saveCommand;
 	Command backCommand;
 	HttpFetcher loaderThread;
 	int segments;
@@ -165,11 +165,11 @@ public class RaceCanvas extends FullCanvas implements CommandListener, Runnable 
 	int[] screenY;
 	int[] screenSprite;
 	int[] viewState = new int[8];
-	Image[] spectatorImages;
+	Image[] opponentImages;
 	Image warningImage;
 	Image roadImage;
 	Image skyImage;
-	int spectatorScale;
+	int opponentScale;
 	TileLayer track;
 	int skyColor;
 	int groundColor;
@@ -577,7 +577,7 @@ public class RaceCanvas extends FullCanvas implements CommandListener, Runnable 
 			instantMode = value == 1;
 		}
 		display = Display.getDisplay(source);
-		paletteData = GameMidlet.loadResource(5);
+		sineTable = GameMidlet.loadResource(5);
 		extraKeysEnabled = readSetting(5000) != 0;
 		for (int i = 0; i < keyMaskExtra.length; i++) {
 			int mask;
@@ -805,10 +805,10 @@ public class RaceCanvas extends FullCanvas implements CommandListener, Runnable 
 		loadSettings(save);
 	}
 
-	public void onSizeChanged(int channel, int id) {
+	public void playSound(int channel, int id) {
 	}
 
-	public void onOptionOff(int channel) {
+	public void stopSound(int channel) {
 	}
 
 	public void initUi(GameMidlet save) throws IOException {
@@ -846,19 +846,19 @@ public class RaceCanvas extends FullCanvas implements CommandListener, Runnable 
 		if (controlOptionIndex != -1) {
 			optionLabels[controlOptionIndex] = save.getText(29);
 		}
-		optionsForm = new Form(save.getText(45));
-		optionsForm.setCommandListener(this);
-		saveCommand = new Command(save.getText(48), Command.SCREEN, 1);
-		optionsForm.addCommand(saveCommand);
-		sendCommand = new Command(save.getText(49), Command.SCREEN, 1);
-		optionsForm.addCommand(sendCommand);
+		scoreForm = new Form(save.getText(45));
+		scoreForm.setCommandListener(this);
+		sendCommand = new Command(save.getText(48), Command.SCREEN, 1);
+		scoreForm.addCommand(sendCommand);
+		saveCommand = new Command(save.getText(49), Command.SCREEN, 1);
+		scoreForm.addCommand(saveCommand);
 		backCommand = new Command(save.getText(23), Command.SCREEN, 1);
-		optionsForm.addCommand(backCommand);
+		scoreForm.addCommand(backCommand);
 		nameField = new TextField(save.getText(46), this.save.playerName, 12, TextField.ANY);
-		optionsForm.append(nameField);
+		scoreForm.append(nameField);
 		contactField = new TextField(save.getText(47), this.save.playerPhone, 20, TextField.PHONENUMBER);
-		optionsForm.append(contactField);
-		optionsForm.append(save.getText(151));
+		scoreForm.append(contactField);
+		scoreForm.append(save.getText(151));
 		segments = readSetting(5100);
 		segmentStart = readSetting(5101);
 		tiltScale = readSetting(5102);
@@ -1060,14 +1060,14 @@ public class RaceCanvas extends FullCanvas implements CommandListener, Runnable 
 			midlet.soundEnabled = sound;
 			states[soundOptionIndex] = sound;
 			if (!sound) {
-				onOptionOff(1);
+				stopSound(1);
 			}
 		}
 		if (musicOptionIndex != -1) {
 			midlet.musicEnabled = music;
 			states[musicOptionIndex] = music;
 			if (!music) {
-				onOptionOff(0);
+				stopSound(0);
 			}
 		}
 		if (vibrateOptionIndex != -1) {
@@ -1104,8 +1104,8 @@ public class RaceCanvas extends FullCanvas implements CommandListener, Runnable 
 		repaint();
 	}
 
-	void showMessage(String text, int title, int key) {
-		showPanel(text, title, 8, -1, key, -1);
+	void showMessage(String title, int textId, int key) {
+		showPanel(title, textId, 8, -1, key, -1);
 	}
 
 	void wrapText(String text) {
@@ -1153,9 +1153,9 @@ public class RaceCanvas extends FullCanvas implements CommandListener, Runnable 
 		}
 	}
 
-	void showPanel(String text, int heading, int x, int y, int softLeft, int softRight) {
-		setText(text, x, y, softLeft, softRight, viewHeight);
-		wrapText(midlet.getText(heading));
+	void showPanel(String title, int textId, int x, int y, int softLeft, int softRight) {
+		setText(title, x, y, softLeft, softRight, viewHeight);
+		wrapText(midlet.getText(textId));
 		if (fixedLayout) {
 			contentHeight = textHeight;
 			textAreaHeight = textHeight;
@@ -1296,14 +1296,14 @@ public class RaceCanvas extends FullCanvas implements CommandListener, Runnable 
 			if (images[0] == null) {
 				images[0] = loadImage(sprite);
 			}
-			byte[] uncompressedStream0 = GameMidlet.loadResource(sprite + 1);
-			int[] sc0 = decodePalette(uncompressedStream0);
-			int[] p = new int[sc0.length];
+			byte[] png = GameMidlet.loadResource(sprite + 1);
+			int[] sourcePalette = decodePalette(png);
+			int[] p = new int[sourcePalette.length];
 			for (int c = 0; c < colorCount; c++) {
-				tintPixels(sc0, p, colorCount == 1 ? save.selectedCar : c, 0, sc0.length, 256, true);
+				tintPixels(sourcePalette, p, colorCount == 1 ? save.selectedCar : c, 0, sourcePalette.length, 256, true);
 				images[c + 1] = null;
 				System.gc();
-				images[c + 1] = buildPng(uncompressedStream0, p, 0, p.length, false, 255);
+				images[c + 1] = buildPng(png, p, 0, p.length, false, 255);
 			}
 		} catch (Exception e) {
 		}
@@ -1345,7 +1345,7 @@ public class RaceCanvas extends FullCanvas implements CommandListener, Runnable 
 			if (carSprites == null) {
 				carSprites = loadFrames(carSprites, 136, singleCarImage ? 1 : carColors.length);
 			}
-			setMenu(8, 3, menuIndices);
+			setMenu(8, 3, garageActions);
 			headerText = midlet.getText(7);
 			contentHeight = carSprites[0].getHeight() + lineHeight * 4;
 			listY = carSprites[0].getHeight() + lineHeight * 3 + 3 + topPad;
@@ -1373,7 +1373,7 @@ public class RaceCanvas extends FullCanvas implements CommandListener, Runnable 
 				panelImages = loadFrames(panelImages, 138, 1);
 			}
 			setMenu(20, 3, null);
-			cursor = savedLevel = save.difficulty;
+			cursor = savedDifficulty = save.difficulty;
 			listMode = false;
 			listY = panelImages[0].getHeight() + lineHeight * 3 + 3 + topPad;
 			buildLevelList();
@@ -1455,7 +1455,7 @@ public class RaceCanvas extends FullCanvas implements CommandListener, Runnable 
 			setSceneState(newState);
 		}
 		if (newState == 31) {
-			display.setCurrent(optionsForm);
+			display.setCurrent(scoreForm);
 		} else if (display.getCurrent() != this) {
 			// MicroEmulator answers setCurrent of the current screen with showNotify and then hideNotify,
 			// which would stop a race
@@ -1547,7 +1547,7 @@ public class RaceCanvas extends FullCanvas implements CommandListener, Runnable 
 						e.printStackTrace();
 					}
 				}
-				onSizeChanged(1, 192);
+				playSound(1, 192);
 				enterScene(menuValues[cursor]);
 			} else if (getSceneState() == 16 && (keys & KEY_END) != 0L) {
 				enterScene(1);
@@ -1593,7 +1593,7 @@ public class RaceCanvas extends FullCanvas implements CommandListener, Runnable 
 			}
 			if (isItemVisible(0) && (keys & KEY_ACTION) != 0L || (keys & KEY_START) != 0L) {
 				panelImages = null;
-				onSizeChanged(1, 192);
+				playSound(1, 192);
 				if (!save.setupDone) {
 					enterScene(19);
 				} else {
@@ -1621,7 +1621,7 @@ public class RaceCanvas extends FullCanvas implements CommandListener, Runnable 
 			scrollTextKeys(keys);
 			setTextOrigin(cursor < save.unlockedDifficulties ? 11 : -1, 23);
 			if (isItemVisible(0) && ((keys & KEY_ACTION) != 0L || (keys & KEY_START) != 0L) && cursor < save.unlockedDifficulties) {
-				onSizeChanged(1, 192);
+				playSound(1, 192);
 				if (singleCarImage) {
 					panelImages = null;
 				}
@@ -1636,7 +1636,7 @@ public class RaceCanvas extends FullCanvas implements CommandListener, Runnable 
 				if (singleCarImage) {
 					panelImages = null;
 				}
-				save.difficulty = savedLevel;
+				save.difficulty = savedDifficulty;
 				if (!save.setupDone) {
 					enterScene(18);
 				} else {
@@ -1666,7 +1666,7 @@ public class RaceCanvas extends FullCanvas implements CommandListener, Runnable 
 					enterScene(16);
 				}
 			} else {
-				onSizeChanged(1, 192);
+				playSound(1, 192);
 				levelIndex = cursor;
 				if (gameMode == 2) {
 					levelIndex += 9;
@@ -1919,8 +1919,8 @@ public class RaceCanvas extends FullCanvas implements CommandListener, Runnable 
 	public void commandAction(Command command, Displayable displayable) {
 		if (command == backCommand) {
 			enterScene(1);
-		} else if (command == saveCommand || command == sendCommand) {
-			if (nameField.getString().length() >= 3 && (command != saveCommand || contactField.getString().length() != 0)) {
+		} else if (command == sendCommand || command == saveCommand) {
+			if (nameField.getString().length() >= 3 && (command != sendCommand || contactField.getString().length() != 0)) {
 				save.playerName = nameField.getString();
 				save.playerPhone = contactField.getString();
 				save.addScore(levelIndex, score, elapsedMs);
@@ -1929,7 +1929,7 @@ public class RaceCanvas extends FullCanvas implements CommandListener, Runnable 
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				if (command == saveCommand) {
+				if (command == sendCommand) {
 					enterScene(34);
 				} else {
 					enterScene(35);
@@ -1987,16 +1987,16 @@ public class RaceCanvas extends FullCanvas implements CommandListener, Runnable 
 
 	public void loadTrack(int resId) throws IOException {
 		int p = 0;
-		short[] rr = loadShorts(resId);
-		this.themeId = rr[0];
+		short[] trackData = loadShorts(resId);
+		this.themeId = trackData[0];
 		short[] res = loadShorts(themeId);
 		setProgress(10);
 		Image tilesImage = loadImage(res[p++]);
-		short tileHeight = res[p++];
 		short tileWidth = res[p++];
+		short tileHeight = res[p++];
 		short mapWidth = res[p++];
 		short mapHeight = res[p++];
-		this.track = new TileLayer(mapWidth, mapHeight, tilesImage, tileHeight, tileWidth);
+		this.track = new TileLayer(mapWidth, mapHeight, tilesImage, tileWidth, tileHeight);
 		for (int y = 0; y < mapHeight; y++) {
 			for (int x = 0; x < mapWidth; x++) {
 				track.setTile(x, y, res[p++]);
@@ -2020,8 +2020,8 @@ public class RaceCanvas extends FullCanvas implements CommandListener, Runnable 
 				}
 				p += 2;
 			} catch (Exception e) {
-				Sprite spriteSdk = Sprite.load(this, resource);
-				trackSprites[i] = buildFrames(spriteSdk, res[p++], res[p++], res[p++]);
+				Sprite sprite = Sprite.load(this, resource);
+				trackSprites[i] = buildFrames(sprite, res[p++], res[p++], res[p++]);
 			}
 			spriteFrames[i] = (trackSprites[i].length << 8) / segments;
 			setProgress(20 + i * 30 / spriteGroups);
@@ -2073,39 +2073,39 @@ public class RaceCanvas extends FullCanvas implements CommandListener, Runnable 
 		}
 		setProgress(50);
 		try {
-			byte[] uncompressedStream1 = GameMidlet.loadResource(21);
-			int[] sourcePalette = decodePalette(uncompressedStream1);
+			byte[] png = GameMidlet.loadResource(21);
+			int[] sourcePalette = decodePalette(png);
 			int[] transformedPalette = new int[sourcePalette.length];
 			System.arraycopy(sourcePalette, 0, transformedPalette, 0, sourcePalette.length);
 			tintPixels(sourcePalette, transformedPalette, opponentCar, 1, 54, 256, false);
 			loadImage(21);
-			this.spectatorImages = new Image[7];
-			for (int i = 0; i < spectatorImages.length; i++) {
+			this.opponentImages = new Image[7];
+			for (int i = 0; i < opponentImages.length; i++) {
 				if (i > 0) {
-					uncompressedStream1 = GameMidlet.loadResource(21 + i);
+					png = GameMidlet.loadResource(21 + i);
 				}
-				spectatorImages[i] = buildPng(uncompressedStream1, transformedPalette, 0, transformedPalette.length, true, 255);
-				setProgress(50 + i * 40 / spectatorImages.length);
+				opponentImages[i] = buildPng(png, transformedPalette, 0, transformedPalette.length, true, 255);
+				setProgress(50 + i * 40 / opponentImages.length);
 			}
 		} catch (Exception e1) {
 			Sprite srcSprite = Sprite.load(this, 9);
 			srcSprite.palette[0] &= 0xFFF;
-			this.spectatorImages = new Image[4];
+			this.opponentImages = new Image[4];
 			if (gameMode == 1) {
 				srcSprite.applyTint(128);
 			}
 			for (int pass = 0; pass < 4; pass++) {
 				try {
 					srcSprite.setScale(224 - pass * 50);
-					spectatorImages[pass] = srcSprite.createImage();
-					setProgress(50 + pass * 40 / spectatorImages.length);
+					opponentImages[pass] = srcSprite.createImage();
+					setProgress(50 + pass * 40 / opponentImages.length);
 				} catch (Exception e2) {
 					e2.printStackTrace();
 				}
 			}
 			srcSprite = null;
 		}
-		this.spectatorScale = (spectatorImages.length << 16) / (segmentPos[segments - 1] >> 8);
+		this.opponentScale = (opponentImages.length << 16) / (segmentPos[segments - 1] >> 8);
 		this.warningImage = loadImage(4);
 		if (hasSteeringWheel) {
 			Image steeringWheelImage = loadImage(130);
@@ -2119,13 +2119,13 @@ public class RaceCanvas extends FullCanvas implements CommandListener, Runnable 
 		this.roadImage = loadImage(129);
 		setProgress(90);
 		int index = 1;
-		this.bestTime = rr[index++] * 1000;
-		short segmentCount = rr[index++];
+		this.bestTime = trackData[index++] * 1000;
+		short segmentCount = trackData[index++];
 		this.trackSegments = new short[segmentCount][6];
 		trackLength = 0;
 		for (int j = 0; j < segmentCount; j++) {
 			for (int k = 0; k < 4; k++) {
-				trackSegments[j][k] = rr[index++];
+				trackSegments[j][k] = trackData[index++];
 			}
 			trackSegments[j][4] = (short) ((trackSegments[j][2] << 16) / trackSegments[j][1]);
 			trackSegments[j][2] <<= 8;
@@ -2145,7 +2145,7 @@ public class RaceCanvas extends FullCanvas implements CommandListener, Runnable 
 		skyImage = null;
 		roadImage = null;
 		steeringWheel = null;
-		spectatorImages = null;
+		opponentImages = null;
 		trackSegments = null;
 		recordData = null;
 		ghostData = null;
@@ -2189,7 +2189,7 @@ public class RaceCanvas extends FullCanvas implements CommandListener, Runnable 
 		}
 		state[3] = state[4] + (state[2] * trackSegments[state[1]][4] >> 8);
 		state[5] = state[6]
-				+ (paletteData[Math.max(0, Math.min(255, state[2] * trackSegments[state[1]][5] >> 16))] * trackSegments[state[1]][3] >> 7);
+				+ (sineTable[Math.max(0, Math.min(255, state[2] * trackSegments[state[1]][5] >> 16))] * trackSegments[state[1]][3] >> 7);
 	}
 
 	Image[] buildFrames(Sprite source, int count, int startScale, int endScale) {
@@ -2203,16 +2203,16 @@ public class RaceCanvas extends FullCanvas implements CommandListener, Runnable 
 
 	public void updateRace(long elapsed) {
 		int interval = (int) elapsed;
-		int countdown2 = countdownMs;
+		int previousCountdown = countdownMs;
 		countdownMs -= interval;
 		if (finishDelay > 0 && (finishDelay -= interval) <= 0) {
 			finishRace();
 			return;
 		}
-		if (countdownMs > 0 && countdown2 / 1000 != countdownMs / 1000) {
-			onSizeChanged(1, 193);
-		} else if (countdown2 > 0 && countdownMs <= 0) {
-			onSizeChanged(1, 194);
+		if (countdownMs > 0 && previousCountdown / 1000 != countdownMs / 1000) {
+			playSound(1, 193);
+		} else if (previousCountdown > 0 && countdownMs <= 0) {
+			playSound(1, 194);
 		}
 		if (countdownMs <= 0) {
 			int prev = elapsedMs;
@@ -2231,7 +2231,7 @@ public class RaceCanvas extends FullCanvas implements CommandListener, Runnable 
 			boolean wasOffRoad = cars[0].offRoad;
 			cars[0].update(interval, getHeldKeys());
 			if (cars[0].offRoad && !wasOffRoad) {
-				onSizeChanged(1, 196 + GameMidlet.random(2));
+				playSound(1, 196 + GameMidlet.random(2));
 			}
 			if (hasSteeringWheel) {
 				steeringWheel.setCurrentIndex((cars[0].steering + 128) / 86);
@@ -2270,7 +2270,7 @@ public class RaceCanvas extends FullCanvas implements CommandListener, Runnable 
 					}
 				}
 				if (cars[0].finished) {
-					onSizeChanged(1, 195);
+					playSound(1, 195);
 					finishDelay = 3000;
 				} else if (finishedCount == cars.length) {
 					finishDelay = 3000;
@@ -2402,8 +2402,8 @@ public class RaceCanvas extends FullCanvas implements CommandListener, Runnable 
 				}
 				for (int o = 1; o < cars.length; o++) {
 					if (!cars[o].hidden && y1 < cars[o].worldY) {
-						int si2 = Math.min(spectatorImages.length - 1, ((segmentPos[i2] >> 8) * spectatorScale >> 16) + 1);
-						g.drawImage(spectatorImages[si2], xs + (cars[o].worldX + 750) * sc / 1500, g2 + 2, Graphics.BOTTOM | Graphics.HCENTER);
+						int si2 = Math.min(opponentImages.length - 1, ((segmentPos[i2] >> 8) * opponentScale >> 16) + 1);
+						g.drawImage(opponentImages[si2], xs + (cars[o].worldX + 750) * sc / 1500, g2 + 2, Graphics.BOTTOM | Graphics.HCENTER);
 						cars[o].hidden = true;
 					}
 				}
@@ -2421,11 +2421,11 @@ public class RaceCanvas extends FullCanvas implements CommandListener, Runnable 
 		g.drawImage(roadImage, 0, this.getHeight() + shakeY, Graphics.LEFT | Graphics.BOTTOM);
 		g.setColor(0x800000);
 		int speedAngle = (cars[0].speed >> 8) * 192 / cars[0].topSpeed + 32;
-		g.drawLine(gaugeX, gaugeY + shakeY, gaugeX - (gaugeLen * paletteData[speedAngle & 255] >> 7),
-				gaugeY + shakeY + (gaugeSinAmp * paletteData[speedAngle + 64 & 255] >> 7));
+		g.drawLine(gaugeX, gaugeY + shakeY, gaugeX - (gaugeLen * sineTable[speedAngle & 255] >> 7),
+				gaugeY + shakeY + (gaugeSinAmp * sineTable[speedAngle + 64 & 255] >> 7));
 		int rpmAngle = cars[0].rpm * 192 / 10000 + 32;
-		g.drawLine(gauge2X, gauge2Y + shakeY, gauge2X - (gauge2Len * paletteData[rpmAngle & 255] >> 7),
-				gauge2Y + shakeY + (gauge2Cos * paletteData[rpmAngle + 64 & 255] >> 7));
+		g.drawLine(gauge2X, gauge2Y + shakeY, gauge2X - (gauge2Len * sineTable[rpmAngle & 255] >> 7),
+				gauge2Y + shakeY + (gauge2Cos * sineTable[rpmAngle + 64 & 255] >> 7));
 		if (hasSteeringWheel) {
 			this.steeringWheel.paint(this, g, 0, this.getHeight() + shakeY + 10 - steeringWheel.getFrameHeight());
 		}
@@ -2455,7 +2455,7 @@ public class RaceCanvas extends FullCanvas implements CommandListener, Runnable 
 			g.setFont(smallFont);
 			drawShadowText(g, formatTime(bestTime), 1, 3 + fly, Graphics.TOP | Graphics.LEFT, -1);
 		}
-		drawPodium(g, 5, getHeight() / 5 + 8, 8, getHeight() * 3 / 5);
+		drawProgressBar(g, 5, getHeight() / 5 + 8, 8, getHeight() * 3 / 5);
 		if (warningOn && (elapsedMs / 300 & 1) == 0) {
 			g.drawImage(warningImage, w - 2, getHeight() - 2, Graphics.BOTTOM | Graphics.RIGHT);
 		}
@@ -2468,7 +2468,7 @@ public class RaceCanvas extends FullCanvas implements CommandListener, Runnable 
 		g.drawString(str, x, y, anchor);
 	}
 
-	void drawPodium(Graphics g, int x, int y, int w, int h) {
+	void drawProgressBar(Graphics g, int x, int y, int w, int h) {
 		g.setColor(0);
 		g.drawLine(x, y, x + w, y);
 		g.drawLine(x, y + h, x + w, y + h);
@@ -2507,7 +2507,7 @@ public class RaceCanvas extends FullCanvas implements CommandListener, Runnable 
 
 	public static int[] decodePalette(byte[] uncompressedStream) throws IOException {
 		int pos = 8, type = -1;
-		int csize, coffset = 0;
+		int csize;
 		while (type != 3) {
 			csize = readInt32(uncompressedStream, pos);
 			type = findChunk(uncompressedStream, pos + 4);

@@ -147,11 +147,11 @@ class Vehicle {
 
     int angle = this.heading >> 8;
     int step = this.speed * dt >> 14;
-    int dy = this.race.paletteData[angle + 64 & 255] * step >> 7;
+    int dy = this.race.sineTable[angle + 64 & 255] * step >> 7;
     this.worldY += dy;
 
     // Clamped to ±750, the same magnitude at which the next update reports the car off the road.
-    this.worldX = Math.max(-750, Math.min(750, this.worldX + (this.race.paletteData[angle & 255] * step >> 6)));
+    this.worldX = Math.max(-750, Math.min(750, this.worldX + (this.race.sineTable[angle & 255] * step >> 6)));
     this.heading = Math.max(-12288, Math.min(12288, this.heading + (this.steering << 4) - (this.race.trackSegments[this.trackState[1]][4] * this.speed * dt >> 20)));
 
     if (this.race.gameMode != 1) {

@@ -228,14 +228,14 @@ public class JobsTest {
     canvas.score = 2500;
     canvas.enterScene(31);
     canvas.nameField.setString("Al");
-    canvas.commandAction(canvas.sendCommand, canvas.optionsForm);
+    canvas.commandAction(canvas.saveCommand, canvas.scoreForm);
     assertEquals(midlet.getText(160), canvas.textLines[0]);
     canvas.nameField.setString("Alice");
     canvas.contactField.setString("");
-    canvas.commandAction(canvas.saveCommand, canvas.optionsForm);
+    canvas.commandAction(canvas.sendCommand, canvas.scoreForm);
     assertEquals(midlet.getText(161), canvas.textLines[0]);
     int rows = midlet.scoreCounts[6];
-    canvas.commandAction(canvas.sendCommand, canvas.optionsForm);
+    canvas.commandAction(canvas.saveCommand, canvas.scoreForm);
     assertEquals(35, canvas.getSceneState());
     assertEquals(rows + 1, midlet.scoreCounts[6]);
     assertEquals("Alice", midlet.playerName);

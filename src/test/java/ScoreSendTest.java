@@ -17,13 +17,13 @@ public class ScoreSendTest {
     canvas.levelIndex = 1;
     canvas.score = 4300;
     canvas.enterScene(31);
-    while (canvas.display.getCurrent() != canvas.optionsForm) {
+    while (canvas.display.getCurrent() != canvas.scoreForm) {
       Thread.sleep(20);
     }
     canvas.nameField.setString("Bob");
     canvas.contactField.setString("5551234");
     // The emulator calls commandAction on its event thread, ahead of the screen change it asks for.
-    canvas.display.callSerially(() -> canvas.commandAction(canvas.saveCommand, canvas.optionsForm));
+    canvas.display.callSerially(() -> canvas.commandAction(canvas.sendCommand, canvas.scoreForm));
     GameHarness.waitForScene(canvas, 20, 10000);
     assertEquals(20, canvas.getSceneState());
     assertEquals(35, canvas.softKeyActions[0]);

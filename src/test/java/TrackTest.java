@@ -28,7 +28,7 @@ public class TrackTest {
       assertEquals(length, canvas.trackLength);
       assertTrue(canvas.track.getPixelWidth() >= canvas.getWidth());
       assertTrue(canvas.palette[0].length >= 5);
-      assertEquals(7, canvas.spectatorImages.length);
+      assertEquals(7, canvas.opponentImages.length);
       if (canvas.themeId == 162) {
         // Group 1 of theme 162 is sprite object 250, 8x24, built at four scales from 256 down.
         int[] widths = new int[4];
