@@ -24,13 +24,13 @@ public class HttpFetcher extends Thread {
   }
 
   public void run() {
-    int b = 0;
+    int tries = 0;
     // Polls every 2 seconds, at most 60 times (about 2 minutes). If the fetcher is still busy
     // after that, the request is dropped with no callback.
-    while (busy && b < 60) { // wait till free
+    while (busy && tries < 60) { // wait till free
       try {
         Thread.sleep(2000L);
-        b++;
+        tries++;
       } catch (Exception ignore) {
       }
     }

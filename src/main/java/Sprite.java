@@ -165,9 +165,9 @@ public class Sprite  {
       int iX = this.currentIndex % this.columns[this.frameIndex] * width;
       int iY = this.currentIndex / this.columns[this.frameIndex] * height;
       // Narrow the clip to one cell, draw the whole sheet shifted so that cell lands at x, y, then
-      // restore the caller's clip. 20 is TOP | LEFT.
+      // restore the caller's clip.
       g.clipRect(x, y, width, height);
-      g.drawImage(img, x - iX, y - iY, 20);
+      g.drawImage(img, x - iX, y - iY, Graphics.TOP | Graphics.LEFT);
       g.setClip(cX, cY, cW, cH);
     }
   }
@@ -363,8 +363,7 @@ public class Sprite  {
         // Non-animated sprites list three bytes per frame: image id, frame width and frame height.
         // The images are loaded only after the sequences have been read.
         frameCount = dis.readByte() & 0xff;
-        int frameCountTime3 = frameCount * 3;
-        p = new int[frameCountTime3];
+        p = new int[frameCount * 3];
         sprite.allocFrames(frameCount);
         for (int i = 0; i < frameCount; i++) {
           p[i * 3 + 0] = dis.readByte() & 0xff;
@@ -374,24 +373,24 @@ public class Sprite  {
       } else {
         sprite.readPalette(dis);
       }
-      int sequenceCount = (int) dis.readByte() & 0xff;
+      int sequenceCount = dis.readByte() & 0xff;
       sprite.allocSequences(sequenceCount);
       for (int i = 0; i < sequenceCount; i++) {
         boolean looping = dis.readBoolean();
         sprite.loops[i] = looping;
-        int frameCount2 = dis.readByte() & 0xff;
-        sprite.allocFrameData(i, frameCount2);
-        for (int j = 0; j < frameCount2; j++) {
+        int stepCount = dis.readByte() & 0xff;
+        sprite.allocFrameData(i, stepCount);
+        for (int j = 0; j < stepCount; j++) {
           // Stored signed here; update masks it back to 0..255.
-          byte frameIndex = (byte) dis.readByte();
+          byte frameIndex = dis.readByte();
           sprite.frameIndexTable[i][j] = frameIndex;
           short frameId = (short) (dis.readByte() & 0xff);
           sprite.frameIds[i][j] = frameId;
-          short frameOffsetX = (short) dis.readShort();
+          short frameOffsetX = dis.readShort();
           sprite.frameOffsetsX[i][j] = frameOffsetX;
-          short frameOffsetY = (short) dis.readShort();
+          short frameOffsetY = dis.readShort();
           sprite.frameOffsetsY[i][j] = frameOffsetY;
-          short duration = (short) dis.readShort();
+          short duration = dis.readShort();
           sprite.frameDurations[i][j] = duration;
           boolean hFlip = dis.readBoolean();
           sprite.flipFlagsH[i][j] = hFlip;
@@ -399,16 +398,14 @@ public class Sprite  {
           sprite.flipFlagsV[i][j] = vFlip;
         }
       }
-      Object imagePriorities = null;
-      Object transparentColors = null;
       // Frees memory before the frame images are loaded.
       System.gc();
       if (!animated) {
         for (int i = 0; i < frameCount; i++) {
           Image frameImage = c.loadImage(p[i * 3 + 0]);
-          int frameWidth2 = p[i * 3 + 1];
-          int frameHeight2 = p[i * 3 + 2];
-          sprite.setFrame(i, frameImage, frameWidth2, frameImage.getWidth() / frameWidth2, frameHeight2);
+          int frameWidth = p[i * 3 + 1];
+          int frameHeight = p[i * 3 + 2];
+          sprite.setFrame(i, frameImage, frameWidth, frameImage.getWidth() / frameWidth, frameHeight);
         }
       }
       // Time to reset the sprite

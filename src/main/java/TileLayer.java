@@ -100,7 +100,7 @@ public class TileLayer {
         int indexTile;
         if (!indexed) {
           // Map values are 1-based, with 0 meaning empty. Unsigned bytes give tiles 0 to 254.
-          indexTile = ( (int) this.tiles[tile] & 255) - 1;
+          indexTile = (this.tiles[tile] & 255) - 1;
         } else {
           // In indexed mode a negative value -n looks up indexTable[n], which is also 1-based.
           if (this.tiles[tile] < 0) {
