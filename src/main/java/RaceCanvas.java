@@ -755,18 +755,18 @@ public class RaceCanvas extends FullCanvas implements CommandListener, Runnable 
 
 	public void keyPressed(int keyCode) {
 		int keyState = keyToMask(keyCode);
-		pressedKeys |= (long) keyState;
-		heldKeys |= (long) keyState;
+		pressedKeys |= keyState;
+		heldKeys |= keyState;
 		if (keyState != 0) {
-			handleInput((long) keyState);
+			handleInput(keyState);
 		}
 	}
 
 	public final void keyReleased(int keyCode) {
 		int keyState = keyToMask(keyCode);
-		heldKeys &= (long) ~keyState;
+		heldKeys &= ~keyState;
 		if (keyState != 0) {
-			onFrame((long) keyState);
+			onFrame(keyState);
 		}
 	}
 
@@ -2297,27 +2297,27 @@ public class RaceCanvas extends FullCanvas implements CommandListener, Runnable 
 		int w = getWidth();
 		int h = getHeight();
 		int rot = -(cars[0].worldX / 2 + 512) * tiltScale >> 10;
-		int g2 = 0;
+		int lastY = 0;
 		System.arraycopy(cars[0].trackState, 0, viewState, 0, cars[0].trackState.length);
-		int ca = segmentPos[0];
+		int depth = segmentPos[0];
 		int half = w >> 1;
 		int f = -cars[0].heading >> 8;
 		int playerY = cars[0].trackState[0];
 		// Project each road segment onto the screen
-		for (int g3 = 0; g3 < segments; g3++) {
-			int advance = segmentStep[g3];
-			int al = ca;
-			ca = segmentPos[g3];
-			advanceCar(viewState, ca - al >> 8);
+		for (int i = 0; i < segments; i++) {
+			int advance = segmentStep[i];
+			int lastDepth = depth;
+			depth = segmentPos[i];
+			advanceCar(viewState, depth - lastDepth >> 8);
 			int playerX = viewState[3] - cars[0].trackState[3] >> 8;
 			int ir = viewState[5] - cars[0].trackState[5];
-			screenX[g3] = half + (f * g3 >> 5) + (rot * advance + playerX * ca >> 16);
-			screenY[g3] = segmentY[g3] - (ir * advance >> 16);
-			screenScale[g3] = tiltScale * advance >> 16;
-			screenSprite[g3] = trackSegments[viewState[1]][0];
+			screenX[i] = half + (f * i >> 5) + (rot * advance + playerX * depth >> 16);
+			screenY[i] = segmentY[i] - (ir * advance >> 16);
+			screenScale[i] = tiltScale * advance >> 16;
+			screenSprite[i] = trackSegments[viewState[1]][0];
 		}
-		for (int i2 = 0; i2 < cars.length; i2++) {
-			cars[i2].hidden = cars[i2].worldY < playerY || cars[i2].worldY > playerY + (segmentPos[segments - 1] >> 8);
+		for (int i = 0; i < cars.length; i++) {
+			cars[i].hidden = cars[i].worldY < playerY || cars[i].worldY > playerY + (segmentPos[segments - 1] >> 8);
 		}
 		g.setClip(0, 0, w, h);
 		int tH = screenY[segments - 1] - track.getPixelHeight();
@@ -2332,84 +2332,84 @@ public class RaceCanvas extends FullCanvas implements CommandListener, Runnable 
 			track.paint(g, dx + track.getPixelWidth(), tH);
 		}
 		// Draw segments back to front
-		for (int i2 = segments - 1; i2 >= 0; i2--) {
-			int xs = screenX[i2];
-			int ys = screenY[i2];
-			int sc = screenScale[i2];
-			int spriteMap = screenSprite[i2];
-			int c = playerY + (segmentPos[i2] >> 8) >> 6 & 1;
+		for (int i = segments - 1; i >= 0; i--) {
+			int xs = screenX[i];
+			int ys = screenY[i];
+			int sc = screenScale[i];
+			int spriteMap = screenSprite[i];
+			int c = playerY + (segmentPos[i] >> 8) >> 6 & 1;
 			int[] segpal;
 			if (groundColor != -1) {
-				segpal = tintedPalette[c][i2];
+				segpal = tintedPalette[c][i];
 			} else {
 				segpal = palette[c];
 			}
-			if (g2 > 0) {
-				int len = ys - g2;
+			if (lastY > 0) {
+				int len = ys - lastY;
 				if (themeId == 160) {
 					int road = sc >> 4;
 					g.setColor(segpal[0]);
-					g.fillRect(0, g2, xs - road, len);
+					g.fillRect(0, lastY, xs - road, len);
 					g.setColor(segpal[1]);
-					g.fillRect(xs - road, g2, road, len);
+					g.fillRect(xs - road, lastY, road, len);
 					int border = road >> 1;
 					g.setColor(segpal[2]);
-					g.fillRect(xs, g2, border, len);
-					g.fillRect(xs + sc - border, g2, border, len);
+					g.fillRect(xs, lastY, border, len);
+					g.fillRect(xs + sc - border, lastY, border, len);
 					g.setColor(segpal[3]);
-					g.fillRect(xs + border, g2, sc - border - border, len);
+					g.fillRect(xs + border, lastY, sc - border - border, len);
 					g.setColor(segpal[1]);
-					g.fillRect(xs + sc, g2, w - xs - sc, len);
+					g.fillRect(xs + sc, lastY, w - xs - sc, len);
 					g.setColor(segpal[4]);
-					g.fillRect(xs + (sc - border >> 1), g2, border, len);
+					g.fillRect(xs + (sc - border >> 1), lastY, border, len);
 				} else if (themeId == 161) {
 					int road = sc >> 1;
 					g.setColor(segpal[0]);
-					g.fillRect(0, g2, xs - road, len);
+					g.fillRect(0, lastY, xs - road, len);
 					g.setColor(segpal[1]);
-					g.fillRect(xs - road, g2, road, len);
-					g.fillRect(xs + sc, g2, road, len);
+					g.fillRect(xs - road, lastY, road, len);
+					g.fillRect(xs + sc, lastY, road, len);
 					g.setColor(segpal[2]);
-					g.fillRect(xs + sc + road, g2, w - xs - sc - road, len);
+					g.fillRect(xs + sc + road, lastY, w - xs - sc - road, len);
 					g.setColor(segpal[3]);
-					g.fillRect(xs, g2, sc, len);
+					g.fillRect(xs, lastY, sc, len);
 					int border = road >> 4;
-					g.fillRect(xs + sc - border, g2, border, len);
+					g.fillRect(xs + sc - border, lastY, border, len);
 					g.setColor(segpal[4]);
-					g.fillRect(xs + (sc - border >> 1), g2, border, len);
+					g.fillRect(xs + (sc - border >> 1), lastY, border, len);
 				} else {
 					int road = sc >> 4;
 					g.setColor(segpal[0]);
-					g.fillRect(0, g2, xs, len);
-					g.fillRect(xs + sc, g2, w - xs - sc, len);
+					g.fillRect(0, lastY, xs, len);
+					g.fillRect(xs + sc, lastY, w - xs - sc, len);
 					g.setColor(segpal[2]);
-					g.fillRect(xs, g2, sc, len);
+					g.fillRect(xs, lastY, sc, len);
 					g.setColor(segpal[1]);
-					g.fillRect(xs, g2, road, len);
-					g.fillRect(xs + sc - road, g2, road, len);
+					g.fillRect(xs, lastY, road, len);
+					g.fillRect(xs + sc - road, lastY, road, len);
 					int border = road >> 1;
 					g.setColor(segpal[3]);
-					g.fillRect(xs + (sc - border >> 1), g2, border, len);
+					g.fillRect(xs + (sc - border >> 1), lastY, border, len);
 				}
-				int y1 = playerY + (segmentPos[i2] >> 8);
-				int y2 = playerY + (segmentPos[i2 + 1] >> 8);
+				int y1 = playerY + (segmentPos[i] >> 8);
+				int y2 = playerY + (segmentPos[i + 1] >> 8);
 				for (int sa = 0; sa < spriteLayers[spriteMap].length; sa++) {
 					int[] sl = spriteLayers[spriteMap][sa];
 					if (y1 + sl[1] >> sl[2] < y2 + sl[1] >> sl[2]) {
-						int idx = spriteFrames[sl[0]] * i2 >> 8;
-						g.drawImage(trackSprites[sl[0]][idx], xs + (sl[3] * sc >> 8), g2 - (sl[4] * sc >> 8), sl[5]);
+						int idx = spriteFrames[sl[0]] * i >> 8;
+						g.drawImage(trackSprites[sl[0]][idx], xs + (sl[3] * sc >> 8), lastY - (sl[4] * sc >> 8), sl[5]);
 					}
 				}
 				for (int o = 1; o < cars.length; o++) {
 					if (!cars[o].hidden && y1 < cars[o].worldY) {
-						int si2 = Math.min(opponentImages.length - 1, ((segmentPos[i2] >> 8) * opponentScale >> 16) + 1);
-						g.drawImage(opponentImages[si2], xs + (cars[o].worldX + 750) * sc / 1500, g2 + 2, Graphics.BOTTOM | Graphics.HCENTER);
+						int imageIndex = Math.min(opponentImages.length - 1, ((segmentPos[i] >> 8) * opponentScale >> 16) + 1);
+						g.drawImage(opponentImages[imageIndex], xs + (cars[o].worldX + 750) * sc / 1500, lastY + 2, Graphics.BOTTOM | Graphics.HCENTER);
 						cars[o].hidden = true;
 					}
 				}
 			}
-			if (ys > g2) {
-				g2 = ys;
+			if (ys > lastY) {
+				lastY = ys;
 			}
 		}
 		// Cockpit and gauges
