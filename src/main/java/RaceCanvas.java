@@ -149,7 +149,7 @@ public class RaceCanvas extends FullCanvas implements CommandListener, Runnable 
 	Command sendCommand;
 	Command saveCommand;
 	Command backCommand;
-	HttpFetcher loaderThread;
+	HttpFetcher fetcher;
 	int segments;
 	int segmentStart;
 	int tiltScale;
@@ -729,7 +729,7 @@ public class RaceCanvas extends FullCanvas implements CommandListener, Runnable 
 	public void onEnter() {
 	}
 
-	public void onFrame(long keys) {
+	public void onKeyReleased(long keys) {
 	}
 
 	public long getHeldKeys() {
@@ -766,7 +766,7 @@ public class RaceCanvas extends FullCanvas implements CommandListener, Runnable 
 		int keyState = keyToMask(keyCode);
 		heldKeys &= ~keyState;
 		if (keyState != 0) {
-			onFrame(keyState);
+			onKeyReleased(keyState);
 		}
 	}
 
@@ -1312,7 +1312,7 @@ public class RaceCanvas extends FullCanvas implements CommandListener, Runnable 
 
 	public void enterScene(int newState) {
 		System.gc();
-		loaderThread = null;
+		fetcher = null;
 		if (newState != 20 && newState != 2) {
 			listY = lineHeight * 2 + gapB;
 			contentHeight = 0;
@@ -1465,9 +1465,9 @@ public class RaceCanvas extends FullCanvas implements CommandListener, Runnable 
 	}
 
 	public void showNotify() {
-		if (getSceneState() == 34 && loaderThread == null) {
-			loaderThread = new HttpFetcher(this);
-			loaderThread.start();
+		if (getSceneState() == 34 && fetcher == null) {
+			fetcher = new HttpFetcher(this);
+			fetcher.start();
 		}
 		restoreAfterHide();
 	}
@@ -1738,12 +1738,12 @@ public class RaceCanvas extends FullCanvas implements CommandListener, Runnable 
 		enterScene(30);
 	}
 
-	void drawList(Graphics g, int color, boolean flush, int scaleX, int baseline, int enabledCount, int arrowResId) {
-		drawListItems(g, color, flush, scaleX, baseline, getHeight() / lineHeight - 2, enabledCount, arrowResId);
+	void drawList(Graphics g, int color, boolean flush, int x, int baseline, int enabledCount, int arrowFrame) {
+		drawListItems(g, color, flush, x, baseline, getHeight() / lineHeight - 2, enabledCount, arrowFrame);
 	}
 
-	void drawListItems(Graphics g, int color, boolean flush, int scaleX, int baseline, int visibleRows, int enabledCount,
-			int arrowResId) {
+	void drawListItems(Graphics g, int color, boolean flush, int x, int baseline, int visibleRows, int enabledCount,
+			int arrowFrame) {
 		int labelWidth = smallFont.stringWidth(menuLabels[cursor]);
 		g.setFont(smallFont);
 		if (!flush) {
@@ -1752,12 +1752,12 @@ public class RaceCanvas extends FullCanvas implements CommandListener, Runnable 
 			} else {
 				g.setColor(0xA0A0A0);
 			}
-			g.drawString(menuLabels[cursor], scaleX, baseline, Graphics.HCENTER | Graphics.BOTTOM);
+			g.drawString(menuLabels[cursor], x, baseline, Graphics.HCENTER | Graphics.BOTTOM);
 			int arrowY = baseline - (lineHeight / 2 + 2);
-			arrowSprite.setCurrentIndex(arrowResId);
-			arrowSprite.paint(this, g, scaleX - labelWidth / 2 - 8, arrowY);
-			arrowSprite.setCurrentIndex(arrowResId + 1);
-			arrowSprite.paint(this, g, scaleX + labelWidth / 2 + 3, arrowY);
+			arrowSprite.setCurrentIndex(arrowFrame);
+			arrowSprite.paint(this, g, x - labelWidth / 2 - 8, arrowY);
+			arrowSprite.setCurrentIndex(arrowFrame + 1);
+			arrowSprite.paint(this, g, x + labelWidth / 2 + 3, arrowY);
 		} else {
 			int offset = Math.max(0, Math.min(menuLabels.length - visibleRows, cursor - visibleRows / 2));
 			for (int y = 0; y < Math.min(visibleRows, menuLabels.length); y++, baseline += lineHeight) {
@@ -1766,10 +1766,10 @@ public class RaceCanvas extends FullCanvas implements CommandListener, Runnable 
 				} else {
 					g.setColor(0xA0A0A0);
 				}
-				g.drawString(menuLabels[y + offset], scaleX + arrowSprite.getFrameWidth() + 2, baseline, Graphics.LEFT | Graphics.BOTTOM);
+				g.drawString(menuLabels[y + offset], x + arrowSprite.getFrameWidth() + 2, baseline, Graphics.LEFT | Graphics.BOTTOM);
 				if (y + offset == cursor) {
 					arrowSprite.setCurrentIndex(1);
-					arrowSprite.paint(this, g, scaleX, baseline - lineHeight / 2 - 3);
+					arrowSprite.paint(this, g, x, baseline - lineHeight / 2 - 3);
 				}
 			}
 		}
