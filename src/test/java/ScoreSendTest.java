@@ -24,7 +24,11 @@ public class ScoreSendTest {
     canvas.contactField.setString("5551234");
     // The emulator calls commandAction on its event thread, ahead of the screen change it asks for.
     canvas.display.callSerially(() -> canvas.commandAction(canvas.sendCommand, canvas.scoreForm));
-    GameHarness.waitForScene(canvas, 20, 10000);
+    // The sending panel passes through scene 20 too; only the reply's message leads on to 35.
+    long end = System.currentTimeMillis() + 10000;
+    while ((canvas.getSceneState() != 20 || canvas.softKeyActions[0] != 35) && System.currentTimeMillis() < end) {
+      Thread.sleep(20);
+    }
     assertEquals(20, canvas.getSceneState());
     assertEquals(35, canvas.softKeyActions[0]);
     return canvas.textLines[0];
